@@ -35,11 +35,17 @@ final class TestHost {
     private TestHost() {
     }
 
-    static FragmentActivity show(DialogFragment dialog) throws ReflectiveOperationException {
-        // FileProvider keeps each authority's roots for the process; each test has new folders.
+    /**
+     * FileProvider keeps each authority's roots for the process, and each test has new folders.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    static FragmentActivity show(DialogFragment dialog) throws ReflectiveOperationException {
+        forgetFileProviderRoots();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         dialog.show(activity.getSupportFragmentManager(), "upgrade");
         shadowOf(Looper.getMainLooper()).idle();

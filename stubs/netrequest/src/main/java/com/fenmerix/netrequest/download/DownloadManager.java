@@ -43,8 +43,8 @@ public class DownloadManager {
      * @return the folder downloads go to, ending in a separator
      */
     public String getFileFolder() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                + File.separator;
+        return Environment.getExternalStorageDirectory() + File.separator
+                + Environment.DIRECTORY_DOWNLOADS + File.separator;
     }
 
     /**
