@@ -82,7 +82,7 @@ public class UpgradeUtil {
         PackageInfo packageInfo;
         int versionCode = 0;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public class UpgradeUtil {
         PackageInfo packageInfo;
         String versionName = "";
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

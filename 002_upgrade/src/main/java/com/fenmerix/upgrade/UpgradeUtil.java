@@ -73,7 +73,7 @@ public class UpgradeUtil {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                                              .getPackageInfo(context
-                                                                     .getPackageName(), 1);
+                                                                     .getPackageName(), PackageManager.GET_ACTIVITIES);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class UpgradeUtil {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                                              .getPackageInfo(context
-                                                                     .getPackageName(), 1);
+                                                                     .getPackageName(), PackageManager.GET_ACTIVITIES);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ public class UpgradeUtil {
     public static PackageInfo getPackageInfo(Context context, String
             apkFilePath) {
         PackageManager manager = context.getPackageManager();
-        return manager.getPackageArchiveInfo(apkFilePath, 1);
+        return manager.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
     }
 
     /**
