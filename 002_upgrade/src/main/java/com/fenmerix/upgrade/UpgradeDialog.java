@@ -194,9 +194,7 @@ public class UpgradeDialog extends DialogFragment implements
                         (CHANNEL_ID);
                 //通知被关闭,提示跳转设置
                 if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-                    Intent intent;
-
-                    intent = new Intent(Settings
+                    Intent intent = new Intent(Settings
                             .ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, mContext
                             .getPackageName());
@@ -333,7 +331,7 @@ public class UpgradeDialog extends DialogFragment implements
                 mManager = (NotificationManager) mContext.getSystemService
                         (Context.NOTIFICATION_SERVICE);
             }
-            android.app.Notification notification = getNotification(bean);
+            Notification notification = getNotification(bean);
             if (mManager != null) mManager.notify(ID, notification);
         } else {
             mDownload.setText(String.format("下载中... %s%%", bean
@@ -353,7 +351,7 @@ public class UpgradeDialog extends DialogFragment implements
                 mManager = (NotificationManager) mContext.getSystemService
                         (Context.NOTIFICATION_SERVICE);
             }
-            android.app.Notification notification = getNotification(bean);
+            Notification notification = getNotification(bean);
             if (mManager != null) mManager.notify(ID, notification);
         } else {
             mDownload.setText(R.string.install);
